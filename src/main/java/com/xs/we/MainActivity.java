@@ -177,7 +177,12 @@ public class MainActivity extends Activity {
 				Intent intent = new Intent();
 				intent.putExtra("jsonResult", jsonResult);
 				setResult(Activity.RESULT_OK, intent);
-				quitConfirm();
+				runOnUiThread(new Runnable() {
+					@Override
+					public void run() {
+						quitConfirm();
+					}
+				});
 			}
 			
 			@JavascriptInterface
@@ -243,10 +248,10 @@ public class MainActivity extends Activity {
 				Vibrator vibrator = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
 				long[] patterLong = {1000, 1000, 1000,1000, 1000, 1000 };//默认参数，可以根据需求修改
 				if(patter!=null&&!"".equals(patter)){
-					String[] arr = patter.split(",");
+					String[] arr = patter.split("[,，]");
 					patterLong = new long[arr.length];
 					for (int i = 0; i < arr.length; i++) {
-						patterLong[i] =Integer.parseInt(arr[i]);
+						patterLong[i] =Integer.parseInt(arr[i].trim());
 					}
 				}
 				int isRepeat =-1;
@@ -292,7 +297,7 @@ public class MainActivity extends Activity {
 				return;
 			//1.文件管理器回调，2.拍照取回传值
 			Uri result = resultCode != RESULT_OK ? null
-					: data == null ? imageUri : data.getData();
+					: data == null || data.getData() == null ? imageUri : data.getData();
 			mUploadMessage.onReceiveValue(result);
 			mUploadMessage = null;
 			break;

@@ -41,7 +41,7 @@ import java.lang.reflect.Method;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.*;
-import java.util.concurrent.Callable;
+import java.util.concurrent.*;
 import java.util.zip.*;
 
 @RunWith(RobolectricTestRunner.class)
@@ -179,7 +179,8 @@ public class MainActivityTest {
 
 		MainActivity form = page(SERVER + "form.html");
 		call(form, "isNeedConfirmForBack", true, "");
-		call(form, "goBack", "{}");
+		Executors.newSingleThreadExecutor().submit(() -> call(form, "goBack", "{}")).get();
+		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals("确认退出吗？", dialogTitle());
 		call(form, "isNeedConfirmForBack", true, "放弃编辑吗？");
 		form.onBackPressed();
@@ -264,7 +265,7 @@ public class MainActivityTest {
 	public void startVibrateUsesPatternOrTheDefault() throws Exception {
 		MainActivity page = page(null);
 		ShadowVibrator vibrator = shadowOf((Vibrator) page.getSystemService(Context.VIBRATOR_SERVICE));
-		call(page, "startVibrate", "100,200,400", "-1");
+		call(page, "startVibrate", "100, 200，400", "-1");
 		assertArrayEquals(new long[] { 100, 200, 400 }, vibrator.getPattern());
 		assertEquals(-1, vibrator.getRepeat());
 		call(page, "startVibrate", "", "");
@@ -289,6 +290,9 @@ public class MainActivityTest {
 		chrome.onShowFileChooser(webView(page), callback, null);
 		shadowOf(page).receiveResult(shadowOf(page).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
 		assertNull(received[0]);
+		chrome.onShowFileChooser(webView(page), callback, null);
+		shadowOf(page).receiveResult(shadowOf(page).getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent());
+		assertArrayEquals(new Uri[] { ReflectionHelpers.getField(page, "imageUri") }, received[0]);
 	}
 
 	@Test
