@@ -7,7 +7,6 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
@@ -66,7 +65,7 @@ public class MainActivity extends Activity {
 
 	@SuppressLint("SetJavaScriptEnabled")
 	private void initWebView() {
-		webView = (WebView) findViewById(R.id.webView);
+		webView = findViewById(R.id.webView);
 		initCommonBind(webView);
 
 		WebSettings webSettings = webView.getSettings();
@@ -106,7 +105,7 @@ public class MainActivity extends Activity {
 				}
 				// Create camera captured image file path and name
 				File file = new File(imageStorageDir + File.separator + "IMG_"
-						+ String.valueOf(System.currentTimeMillis()) + ".jpg");
+						+ System.currentTimeMillis() + ".jpg");
 				imageUri = Uri.fromFile(file);
 				
 		        // 创建拍照意图 
@@ -194,8 +193,7 @@ public class MainActivity extends Activity {
 			
 			@JavascriptInterface
 			public void checkVersion(String version) {
-				String versionName = getVersionName();
-				if (!versionName.equals(version)) {
+				if (!getVersionName().equals(version)) {
 					Intent intent = new Intent(MainActivity.this,
 							VersionActivity.class);
 					intent.putExtra("isPageCheckVersion", true);
@@ -215,8 +213,7 @@ public class MainActivity extends Activity {
 			
 			@JavascriptInterface
 			public String appVersion() {
-				String versionName = getVersionName();
-				return versionName;
+				return getVersionName();
 			}
 			
 			//启动Wifi并获取周围Wifi
@@ -268,10 +265,7 @@ public class MainActivity extends Activity {
 	private String getVersionName() {
 		String versionName = "";
 		try {   
-			PackageManager packageManager = this.getPackageManager();
-			PackageInfo packInfo;
-			packInfo = packageManager.getPackageInfo(this.getPackageName(), 0);
-			versionName=packInfo.versionName;
+			versionName = getPackageManager().getPackageInfo(getPackageName(), 0).versionName;
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
