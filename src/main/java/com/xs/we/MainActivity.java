@@ -241,21 +241,21 @@ public class MainActivity extends Activity {
 			
 			//震动。pattern=”100，200，400，1000“  repeat为开始重复的下标 -1表示不重复，0表示从头一直重复
 			@JavascriptInterface
-			public void startVibrate(String patter,String repeat) {
+			public void startVibrate(String pattern,String repeat) {
 				Vibrator vibrator = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
-				long[] patterLong = {1000, 1000, 1000,1000, 1000, 1000 };//默认参数，可以根据需求修改
-				if(patter!=null&&!"".equals(patter)){
-					String[] arr = patter.split("[,，]");
-					patterLong = new long[arr.length];
+				long[] patternLong = {1000, 1000, 1000,1000, 1000, 1000 };//默认参数，可以根据需求修改
+				if(pattern!=null&&!"".equals(pattern)){
+					String[] arr = pattern.split("[,，]");
+					patternLong = new long[arr.length];
 					for (int i = 0; i < arr.length; i++) {
-						patterLong[i] =Integer.parseInt(arr[i].trim());
+						patternLong[i] =Integer.parseInt(arr[i].trim());
 					}
 				}
-				int isRepeat =-1;
+				int repeatIndex =-1;
 				if(repeat!=null&&!"".equals(repeat)){
-					isRepeat = Integer.parseInt(repeat);
+					repeatIndex = Integer.parseInt(repeat);
 				}
-				vibrator.vibrate(patterLong, isRepeat);
+				vibrator.vibrate(patternLong, repeatIndex);
 			}
 			
 		}, "APPJS");
